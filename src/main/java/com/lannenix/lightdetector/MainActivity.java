@@ -1,6 +1,7 @@
 package com.lannenix.lightdetector;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -182,31 +183,46 @@ public class MainActivity
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
-                // 読み上げ開始
-                lockedSpeech = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 読み上げ開始
+                        lockedSpeech = true;
 
-                // The sensor is turned off while speaking, so no new readings replace strSpeech or
-                // start a sound over the voice.
-                disableLightSensor();
+                        // The sensor is turned off while speaking, so no new readings replace strSpeech or
+                        // start a sound over the voice.
+                        disableLightSensor();
+                    }
+                });
             }
 
             @Override
             public void onDone(String utteranceId) {
-                // 前回の値
-                currentLevel = -1;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 前回の値
+                        currentLevel = -1;
 
-                // 読み上げ終了
-                lockedSpeech = false;
+                        // 読み上げ終了
+                        lockedSpeech = false;
 
-                enableLightSensor();
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) enableLightSensor();
+                    }
+                });
             }
 
             @Override
             public void onError(String utteranceId) {
-                // 読み上げエラー
-                lockedSpeech = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 読み上げエラー
+                        lockedSpeech = false;
 
-                enableLightSensor();
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) enableLightSensor();
+                    }
+                });
             }
         });
     }

@@ -180,6 +180,11 @@ public class MainActivityTest {
         assertTrue(listening());
         read(3);
         assertEquals(2, plays(1));
+
+        tap();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle(); // speech ends after leaving
+        assertFalse(listening());
     }
 
     @Test
